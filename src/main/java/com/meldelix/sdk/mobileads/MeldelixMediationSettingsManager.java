@@ -128,7 +128,7 @@ class MeldelixMediationSettingsManager {
             ex = e;
         }
         if (AdLog.isEnabled() && ex != null) {
-            AdLog.e(LOG_TAG, "Failed to initialize GoogleAdMob interstitial mediation settings: " + ex.getMessage());
+            AdLog.e(LOG_TAG, "Failed to initialize GoogleAdMob banner mediation settings: " + ex.getMessage());
         }
     }
 
