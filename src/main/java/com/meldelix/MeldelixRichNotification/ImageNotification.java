@@ -93,6 +93,7 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
         expandedURL = baseURL + "/" + richImageKey + "/" + richImageKey + EXPANDED_MODIFIER + lang + FILE_EXTENSION;
 
         // Try to get image from the server
+        HttpURLConnection conn = null;
         try
         {
             URL collapsedFile = new URL(collapsedURL);
@@ -100,22 +101,31 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
 
             // The collapsed image is fetched before the expanded one, so an IOException on either
             // image restarts both from English.
-            HttpURLConnection conn = (HttpURLConnection) collapsedFile.openConnection();
+            conn = (HttpURLConnection) collapsedFile.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream urlInputStream = conn.getInputStream();
             // A response that is not a decodable image gives null without an IOException, so no
             // fallback runs and the text notification is used.
             collapsedImage = BitmapFactory.decodeStream(urlInputStream);
+            urlInputStream.close();
+            conn.disconnect();
 
             conn = (HttpURLConnection) expandedFile.openConnection();
             conn.setDoInput(true);
             conn.connect();
             urlInputStream = conn.getInputStream();
             expandedImage = BitmapFactory.decodeStream(urlInputStream);
+            urlInputStream.close();
+            conn.disconnect();
         }
         catch (IOException ex)
         {
+            // Releases the connection whose request failed.
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
             Log.d(TAG, "Non Localized fall-back");
             ex.printStackTrace();
 
@@ -128,21 +138,29 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
                 URL collapsedFile = new URL(collapsedURL);
                 URL expandedFile = new URL(expandedURL);
 
-                HttpURLConnection conn = (HttpURLConnection) collapsedFile.openConnection();
+                conn = (HttpURLConnection) collapsedFile.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
                 InputStream urlInputStream = conn.getInputStream();
                 collapsedImage = BitmapFactory.decodeStream(urlInputStream);
+                urlInputStream.close();
+                conn.disconnect();
 
                 conn = (HttpURLConnection) expandedFile.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
                 urlInputStream = conn.getInputStream();
                 expandedImage = BitmapFactory.decodeStream(urlInputStream);
+                urlInputStream.close();
+                conn.disconnect();
 
             }
             catch (IOException ex2)
             {
+                if (conn != null)
+                {
+                    conn.disconnect();
+                }
                 Log.d(TAG, "Local file fall-back");
                 ex2.printStackTrace();
 
