@@ -125,11 +125,9 @@ public class CaptchaDialogFragment extends DialogFragment {
         // Keep a retained dialog from being dismissed along with its view
         if ((dialog != null) && getRetainInstance()) {
             // Clearing the dismiss message stops the retained dialog from being dismissed when its
-            // view is torn down during a configuration change; the WebView is kept.
+            // view is torn down during a configuration change; the old WebView is still destroyed
+            // below, and onViewCreated loads the url in the new one.
             dialog.setDismissMessage(null);
-
-            super.onDestroyView();
-            return;
         }
 
         if (mCaptchaWebView != null) {
