@@ -106,55 +106,55 @@ public class MeldelixMopubCustomEventInterstitial extends CustomEventInterstitia
         }
 
         @Override
-        public void onDisplayedAd(String s) {
-            log("onDisplayedAd " + s);
+        public void onDisplayedAd(String adSlotName) {
+            log("onDisplayedAd " + adSlotName);
             customEventInterstitialListener.onInterstitialShown();
         }
 
         @Override
-        public void onSkippedAd(String s) {
-            log("onSkippedAd " + s);
+        public void onSkippedAd(String adSlotName) {
+            log("onSkippedAd " + adSlotName);
             // Skips are reported to MoPub as failures, the same as display, load and
             // memory-threshold failures.
             customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
         }
 
         @Override
-        public void onFailedToDisplayAd(String s, boolean b) {
-            log("onFailedToDisplayAd" + s);
+        public void onFailedToDisplayAd(String adSlotName, boolean loading) {
+            log("onFailedToDisplayAd" + adSlotName);
             customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
         }
 
         @Override
-        public void onDismissedAd(String s, boolean b) {
-            log("onDismissedAd" + s);
+        public void onDismissedAd(String adSlotName, boolean clicked) {
+            log("onDismissedAd" + adSlotName);
             customEventInterstitialListener.onInterstitialDismissed();
         }
 
         @Override
-        public void onClickedAd(String s) {
+        public void onClickedAd(String adSlotName) {
             customEventInterstitialListener.onInterstitialClicked();
         }
 
         @Override
-        public void onFailedMemoryThreshold(String s, String s1) {
+        public void onFailedMemoryThreshold(String adSlotName, String message) {
             customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
         }
 
         @Override
-        public void onLoadedAd(String s) {
-            log("onLoadedAd " + s);
+        public void onLoadedAd(String adSlotName) {
+            log("onLoadedAd " + adSlotName);
             customEventInterstitialListener.onInterstitialLoaded();
         }
 
         @Override
-        public void onFailedToLoadAd(String s) {
-            log("onFailedToLoadAd" + s);
+        public void onFailedToLoadAd(String adSlotName) {
+            log("onFailedToLoadAd" + adSlotName);
             customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
         }
 
         @Override
-        public float getVolumeForAd(String s) {
+        public float getVolumeForAd(String adSlotName) {
             // Every ad is played at full volume.
             return 1f;
         }
