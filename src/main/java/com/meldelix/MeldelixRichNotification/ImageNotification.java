@@ -287,7 +287,7 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
         }
 
         // Set the data to be delivered when the notification is clicked.
-        PendingIntent contentIntent = PendingIntent.getActivity(cntx, notifId, notificationIntent, 0x08000000);
+        PendingIntent contentIntent = PendingIntent.getActivity(cntx, notifId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
 
         // Set the notification to automatically cancel when the user clicks it in the panel.
