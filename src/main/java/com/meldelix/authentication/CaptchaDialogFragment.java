@@ -56,7 +56,7 @@ public class CaptchaDialogFragment extends DialogFragment {
         // The url comes only from newInstance, so the fragment must be created through it.
         final String url = getArguments().getString("url");
 
-        mCaptchaWebView = (WebView) view.findViewById(R.id.webview_captcha);
+        mCaptchaWebView = view.findViewById(R.id.webview_captcha);
         // Scale 1 with overview mode and a wide viewport starts the page zoomed out to fit the
         // dialog width.
         mCaptchaWebView.setInitialScale(1);
